@@ -194,7 +194,7 @@ public class MainActivity extends Activity {
                                 FileSplitter.mergeFiles(mergeAdapter.paths, mergeOutputPath.getText().toString().trim());
                                 taskMessage.setMessage("合并成功");
                             }catch (Exception e){
-                                taskMessage.setMessage("切割失败"+e.getMessage());
+                                taskMessage.setMessage("合并失败"+e.getMessage());
                             }
                             return 0;
                         }
