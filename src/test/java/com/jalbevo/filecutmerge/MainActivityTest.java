@@ -144,7 +144,13 @@ public class MainActivityTest {
         assertEquals("切割成功", clickForToast(main, R.id.btn_cut));
 
         String joined = "";
-        for (int i = 1; i <= 3; i++) joined += new String(Files.readAllBytes(new File(out, "data.bin_" + i).toPath()));
+        long[] sizes = new long[3];
+        for (int i = 1; i <= 3; i++) {
+            File piece = new File(out, "data.bin_" + i);
+            sizes[i - 1] = piece.length();
+            joined += new String(Files.readAllBytes(piece.toPath()));
+        }
+        assertArrayEquals(new long[]{3, 3, 4}, sizes);
         assertEquals("0123456789", joined);
         assertFalse(new File(out, "data.bin_4").exists());
     }
