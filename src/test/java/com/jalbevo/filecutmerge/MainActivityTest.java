@@ -79,19 +79,16 @@ public class MainActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private Intent pickerRequest;
-
-    private FilesActivity openPicker(MainActivity main, int viewId, int requestCode) {
+    private static FilesActivity openPicker(MainActivity main, int viewId, int requestCode) {
         main.findViewById(viewId).performClick();
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(requestCode, started.requestCode);
-        pickerRequest = started.intent;
         return Robolectric.buildActivity(FilesActivity.class, started.intent).setup().get();
     }
 
-    private void returnFromPicker(MainActivity main, FilesActivity picker) {
+    private static void returnFromPicker(MainActivity main, FilesActivity picker) {
         assertTrue(picker.isFinishing());
-        shadowOf(main).receiveResult(pickerRequest, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        shadowOf(main).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
     private static int row(FilesActivity picker, String name) {
@@ -117,7 +114,7 @@ public class MainActivityTest {
         return order.getVisibility() == View.VISIBLE ? order.getText().toString() : null;
     }
 
-    private void pickFiles(MainActivity main, String... names) {
+    private static void pickFiles(MainActivity main, String... names) {
         FilesActivity picker = openPicker(main, R.id.tv_select_multiple, 3);
         for (String name : names) tap(picker, name);
         picker.findViewById(R.id.btn_confirm).performClick();
