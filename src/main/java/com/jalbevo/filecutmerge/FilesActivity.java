@@ -106,6 +106,8 @@ public class FilesActivity extends Activity {
             listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+                    // Row 0 is the parent-directory row and holds no file.
+                    if (i==0)return false;
                     final File file = adapter.getFile(i);
                     new AlertDialog.Builder(FilesActivity.this).setItems(new String[]{
                             "选择该"+(file.isFile()?"文件":"文件夹")

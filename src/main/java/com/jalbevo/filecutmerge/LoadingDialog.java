@@ -29,6 +29,7 @@ public class LoadingDialog {
     public void dismiss(){
         if (dialog!=null){
             dialog.dismiss();
+            dialog=null;
         }
     }
 }

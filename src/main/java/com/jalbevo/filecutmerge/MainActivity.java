@@ -288,9 +288,9 @@ public class MainActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only the first result, the read permission, is checked. The dialog is not cancelable, so
-        // the user must retry or leave.
-        if (requestCode == 112&&grantResults[0]!=PackageManager.PERMISSION_GRANTED) {
+        // Only the first result, the read permission, is checked; an interrupted request arrives
+        // empty and counts as refused. The dialog is not cancelable, so the user must retry or leave.
+        if (requestCode == 112&&(grantResults.length==0||grantResults[0]!=PackageManager.PERMISSION_GRANTED)) {
             new AlertDialog.Builder(this).setTitle("提示").setMessage("功能需要开启相关权限。").setPositiveButton
                     ("开启", new DialogInterface.OnClickListener() {
                         @Override
@@ -349,8 +349,8 @@ public class MainActivity extends Activity {
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getAction()){
             case MotionEvent.ACTION_DOWN:
-                // Raw screen X at touch start. It is compared on release within the 500 ms window.
-                touchStartX=event.getRawX();
+                // Window X at touch start, like getX() on release, which compares it within 500 ms.
+                touchStartX=event.getX();
                 break;
             case MotionEvent.ACTION_UP:
                 // a quick horizontal swipe switches between the two tabs

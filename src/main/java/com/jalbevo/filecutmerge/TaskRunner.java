@@ -29,6 +29,12 @@ public class TaskRunner {
             this.handler=handler;
         }
         public abstract int doInBackground(TaskMessage taskMessage);
+        /**
+         * Called from doInBackground; the message reaches onProgress on the main thread.
+         */
+        protected void publishProgress(Object message){
+            handler.obtainMessage(2,message).sendToTarget();
+        }
         public void onProgress(Object message,Context context){
         }
         public void onFinished(int result,TaskMessage taskMessage,Context context){

@@ -39,6 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /** One test a job of ../shared/JOBS.md, started from the manifest's launcher activity. */
 @RunWith(RobolectricTestRunner.class)
@@ -153,6 +155,33 @@ public class MainActivityTest {
     }
 
     @Test
+    public void taskProgressReachesTheMainThreadBeforeTheFinish() throws Exception {
+        final List<Object> seen = new ArrayList<>();
+        TaskRunner.launch(start()).execute(new TaskRunner.Task() {
+            @Override
+            public int doInBackground(TaskRunner.TaskMessage taskMessage) {
+                publishProgress("half");
+                return 7;
+            }
+
+            @Override
+            public void onProgress(Object message, Context context) {
+                seen.add(message);
+            }
+
+            @Override
+            public void onFinished(int result, TaskRunner.TaskMessage taskMessage, Context context) {
+                seen.add(result);
+            }
+        });
+        for (int i = 0; i < 1000 && seen.size() < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(List.of("half", 7), seen);
+    }
+
+    @Test
     public void mergeJoinsPickedFilesInPickOrder() throws Exception {
         MainActivity main = start();
         main.findViewById(R.id.tv_tab_merge).performClick();
@@ -188,6 +217,7 @@ public class MainActivityTest {
         assertEquals(1, row(picker, "zdir"));
         tap(picker, "zdir");
         ListView list = picker.findViewById(R.id.lv);
+        assertFalse(list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0));
         list.getOnItemLongClickListener().onItemLongClick(list, null, row(picker, "inner.bin"), 0);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("选择该文件", shadowOf(dialog).getItems()[0].toString());

@@ -111,8 +111,12 @@ public class FileSplitter {
             // Appends the sources in list order, overwriting any existing destination.
             for (String src : myFiles) {
                 FileInputStream inputStream = new FileInputStream(src);
-                while ((read = inputStream.read(buffer)) > 0) {
-                    outputStream.write(buffer, 0, read);
+                try {
+                    while ((read = inputStream.read(buffer)) > 0) {
+                        outputStream.write(buffer, 0, read);
+                    }
+                } finally {
+                    inputStream.close();
                 }
             }
         } finally {
