@@ -41,6 +41,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** One test a job of ../shared/JOBS.md, started from the manifest's launcher activity. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,14 +63,19 @@ public class MainActivityTest {
         return file;
     }
 
+    /** Runs the main looper, letting a background task post to it, until done holds or 10 s pass. */
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
     /** Clicks the view and waits, letting a background task finish, until a toast shows. */
     private static String clickForToast(android.app.Activity activity, int id) throws InterruptedException {
         int shown = ShadowToast.shownToastCount();
         activity.findViewById(id).performClick();
-        for (int i = 0; i < 1000 && ShadowToast.shownToastCount() == shown; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        idleUntil(() -> ShadowToast.shownToastCount() != shown);
         return ShadowToast.getTextOfLatestToast();
     }
 
@@ -174,10 +180,7 @@ public class MainActivityTest {
                 seen.add(result);
             }
         });
-        for (int i = 0; i < 1000 && seen.size() < 2; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        idleUntil(() -> seen.size() == 2);
         assertEquals(List.of("half", 7), seen);
     }
 
