@@ -12,7 +12,7 @@ import java.util.List;
 public class FileSplitter {
     // Copies up to "length" bytes starting at "startOffset" into target; returns the offset reached in the source.
     public static long copyChunk(File file, File target, long startOffset, long length) throws IOException {
-        long homeless = 0;
+        long chunkBytesRead = 0;
         long totalBytesRead = 0;
         FileInputStream fileInputStream = null;
         FileOutputStream fos = null;
@@ -20,8 +20,8 @@ public class FileSplitter {
             fos = new FileOutputStream(target);
             fileInputStream = new FileInputStream(file);
             byte[] data;
-            int extent = 10240000;
-            if (length > extent) data = new byte[extent];
+            int maxBufferSize = 10240000;
+            if (length > maxBufferSize) data = new byte[maxBufferSize];
             else data = new byte[(int) length];
             // Seeds the count with the bytes skipped, so the result is an absolute source offset
             // that the next chunk can start from.
@@ -31,12 +31,12 @@ public class FileSplitter {
                 // Caps each read at the bytes still owed, so the target never gets more than
                 // length. Once length is reached this asks for zero bytes, reads 0 and ends the
                 // loop at the nread check.
-                if ((length - homeless) < data.length) nread = fileInputStream.read(data, 0, (int) (length - homeless));
+                if ((length - chunkBytesRead) < data.length) nread = fileInputStream.read(data, 0, (int) (length - chunkBytesRead));
                 else nread = fileInputStream.read(data);
-                homeless = homeless + nread;
+                chunkBytesRead = chunkBytesRead + nread;
                 totalBytesRead = totalBytesRead + nread;
 
-                if (homeless > length) break;
+                if (chunkBytesRead > length) break;
                 if (nread < 1) break;
                 fos.write(data, 0, nread);
             }
@@ -66,10 +66,10 @@ public class FileSplitter {
      * Puts directories first, then files, each sorted by case-sensitive name. Entries that are
      * neither are dropped.
      */
-    public static List<File> sortFiles(File[] folder) {
+    public static List<File> sortFiles(File[] files) {
         List<File> listOfFolders = new ArrayList<File>();
         List<File> listOfChilds = new ArrayList<File>();
-        for (File file1 : folder) {
+        for (File file1 : files) {
             if (file1.isFile()) listOfChilds.add(file1);
             else if (file1.isDirectory()) listOfFolders.add(file1);
         }
@@ -91,20 +91,20 @@ public class FileSplitter {
     public static void splitFile(int splitCount, String filePath, String destDir) throws IOException {
         File file = new File(filePath);
         long fileLength = file.length(), startOffset = 0;
-        long forPerChunk = fileLength / splitCount;
+        long chunkLength = fileLength / splitCount;
         for (int i = 1; i <= splitCount; i++) {
             // The last chunk takes the remainder, e.g. 10 bytes split 3 ways gives 3, 3, 4. A
             // splitCount of 0 throws ArithmeticException on the division above.
-            if (i == splitCount) forPerChunk = fileLength - startOffset;
+            if (i == splitCount) chunkLength = fileLength - startOffset;
             // Chunks are named name_1 to name_N, each starting where the previous copy stopped.
-            startOffset = copyChunk(file, new File(removeTrailingSlash(destDir) + "/" + file.getName() + "_" + i), startOffset, forPerChunk);
+            startOffset = copyChunk(file, new File(removeTrailingSlash(destDir) + "/" + file.getName() + "_" + i), startOffset, chunkLength);
         }
     }
 
-    public static void mergeFiles(List<String> myFiles, String destionPath) throws IOException {
+    public static void mergeFiles(List<String> myFiles, String destinationPath) throws IOException {
         FileOutputStream outputStream = null;
         try {
-            outputStream = new FileOutputStream(destionPath);
+            outputStream = new FileOutputStream(destinationPath);
 
             int read;
             byte[] buffer = new byte[10240000];
