@@ -246,7 +246,7 @@ public class MainActivity extends Activity {
         amountText=findViewById(R.id.tv_amount);
         amountBar.setMyProgressChangeListener(new MinMaxSeekBar.OnProgressChangeListener() {
             @Override
-            public void onProgressChanged2(SeekBar seekBar, int progress) {
+            public void onValueChanged(SeekBar seekBar, int progress) {
                 // The label shows the offset value from getMyProgress(), not the raw bar position.
                 amountText.setText(""+amountBar.getMyProgress());
             }

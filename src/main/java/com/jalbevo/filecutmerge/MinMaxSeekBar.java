@@ -48,7 +48,7 @@ public class MinMaxSeekBar extends SeekBar{
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
                 // The listener receives the offset value, not the raw progress.
-                progressListener.onProgressChanged2(seekBar,progress+minValue);
+                progressListener.onValueChanged(seekBar,progress+minValue);
             }
 
             @Override
@@ -71,6 +71,6 @@ public class MinMaxSeekBar extends SeekBar{
         super.setOnSeekBarChangeListener(l);
     }
     public interface OnProgressChangeListener{
-        void onProgressChanged2(SeekBar seekBar, int value);
+        void onValueChanged(SeekBar seekBar, int value);
     }
 }
