@@ -55,7 +55,7 @@ public class MainActivity extends Activity {
      * onRequestPermissionsResult.
      */
     private void requestStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE}, 112);
             }
@@ -239,9 +239,9 @@ public class MainActivity extends Activity {
         mergeList=findViewById(R.id.lv_merge);
         mergeOutputPath=findViewById(R.id.edt_merge_out);
 
-        cutTab=(TextView)findViewById(R.id.tv_tab_cut);
+        cutTab=findViewById(R.id.tv_tab_cut);
         inactiveColor=getResources().getColor(R.color.btn_tab);
-        mergeTab=(TextView)findViewById(R.id.tv_tab_merge);
+        mergeTab=findViewById(R.id.tv_tab_merge);
 
         amountText=findViewById(R.id.tv_amount);
         amountBar.setMyProgressChangeListener(new MinMaxSeekBar.OnProgressChangeListener() {
@@ -256,7 +256,7 @@ public class MainActivity extends Activity {
 
         // Pieces range from 2 to 10 and start at 2. The bar's raw span is 0 to 8.
         amountBar.setRange(2, 10,2);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
         }
         requestStoragePermission();
@@ -337,7 +337,7 @@ public class MainActivity extends Activity {
             if (view == null) {
                 view = getLayoutInflater().inflate(R.layout.item_merge, viewGroup, false);
             }
-            TextView tv=(TextView) view.findViewById(R.id.tv_name);
+            TextView tv=view.findViewById(R.id.tv_name);
             String path=getPath(i);
             // Only the file name is shown, not the full path.
             tv.setText(new File(path).getName());
