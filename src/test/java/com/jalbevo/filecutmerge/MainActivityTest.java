@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** One test a job of ../shared/JOBS.md, started from the manifest's launcher activity. */
+/** One test for each job the app offers, started from the manifest's launcher activity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Rule
